@@ -1,0 +1,141 @@
+package io.elbetix.resource.schema_registry.client;
+
+import io.elbetix.apim.common.mapper.HttpProxyOptionsMapper;
+import io.elbetix.apim.common.mapper.SslOptionsMapper;
+import io.elbetix.node.api.configuration.Configuration;
+import io.elbetix.node.vertx.client.http.VertxHttpClientFactory;
+import io.elbetix.resource.schema_registry.api.ArtifactReference;
+import io.elbetix.resource.schema_registry.api.ArtifactSchemaFetcher;
+import io.elbetix.resource.schema_registry.api.SchemaLoadException;
+import io.elbetix.resource.schema_registry.api.SchemaRegistryUnreachableException;
+import io.elbetix.resource.schema_registry.configuration.GenericSchemaRegistryConfiguration;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
+import io.vertx.core.buffer.Buffer;
+import io.vertx.core.json.Json;
+import io.vertx.rxjava3.core.Vertx;
+import io.vertx.rxjava3.ext.web.client.HttpResponse;
+import io.vertx.rxjava3.ext.web.client.WebClient;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+/**
+ * Fetches artifact version content and references from the registry's REST API. Failed
+ * connections, timeouts and 5xx answers are retried with backoff and end as unreachable; 404 is
+ * not found.
+ */
+public class RegistryRestClient implements ArtifactSchemaFetcher {
+
+    private final WebClient client;
+    private final String basePath;
+    private final long readTimeoutMs;
+    private final int maxRetries;
+
+    public RegistryRestClient(
+        Vertx vertx,
+        GenericSchemaRegistryConfiguration configuration,
+        Configuration nodeConfiguration,
+        Supplier<Single<OidcTokenProvider.Credentials>> credentialsResolver
+    ) throws URISyntaxException {
+        var registryUri = new URI(configuration.getRegistryUrl());
+        var rawPath = registryUri.getRawPath() == null ? "" : registryUri.getRawPath();
+        this.basePath = rawPath.endsWith("/") ? rawPath.substring(0, rawPath.length() - 1) : rawPath;
+        this.readTimeoutMs = configuration.getReadTimeoutMs();
+        this.maxRetries = Math.max(0, configuration.getMaxRetries());
+
+        String target = registryUri.getScheme() + "://" + registryUri.getHost();
+        if (registryUri.getPort() != -1) {
+            target += ":" + registryUri.getPort();
+        }
+        this.client =
+            WebClient.wrap(
+                VertxHttpClientFactory.builder()
+                    .vertx(vertx)
+                    .nodeConfiguration(nodeConfiguration)
+                    .defaultTarget(target)
+                    .proxyOptions(HttpProxyOptionsMapper.INSTANCE.map(configuration.getProxyOptions()))
+                    .sslOptions(SslOptionsMapper.INSTANCE.map(configuration.getSslOptions()))
+                    .build()
+                    .createHttpClient()
+            );
+    }
+
+    @Override
+    public Maybe<String> fetchContent(String groupId, String artifactId, String version) {
+        return get(versionPath(groupId, artifactId, version) + "/content").map(Buffer::toString);
+    }
+
+    @Override
+    public Single<List<ArtifactReference>> fetchReferences(String groupId, String artifactId, String version) {
+        return get(versionPath(groupId, artifactId, version) + "/references")
+            .map(body ->
+                Arrays.stream(Json.decodeValue(body, RegistryArtifactReference[].class))
+                    .map(RegistryArtifactReference::toApi)
+                    .toList()
+            )
+            .defaultIfEmpty(List.of());
+    }
+
+    public void close() {
+        client.close();
+    }
+
+    private String versionPath(String groupId, String artifactId, String version) {
+        return basePath + "/groups/" + encode(groupId) + "/artifacts/" + encode(artifactId) + "/versions/" + encode(version);
+    }
+
+    private static String encode(String segment) {
+        return URLEncoder.encode(segment, StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
+    private Maybe<Buffer> get(String path) {
+        return send(path, 0).flatMapMaybe(response -> body(path, response));
+    }
+
+    /**
+     * One attempt, then up to maxRetries more after 200 ms doubling (capped at 5000 ms) plus up to
+     * half of it as jitter.
+     */
+    private Single<HttpResponse<Buffer>> send(String path, int attempt) {
+        return client
+            .get(path)
+            .timeout(readTimeoutMs)
+            .rxSend()
+            .flatMap(response ->
+                response.statusCode() >= 500
+                    ? Single.error(new SchemaRegistryUnreachableException("Schema registry answered " + response.statusCode() + " for " + path))
+                    : Single.just(response)
+            )
+            .onErrorResumeNext(error -> {
+                if (attempt >= maxRetries) {
+                    return Single.error(
+                        error instanceof SchemaRegistryUnreachableException
+                            ? error
+                            : new SchemaRegistryUnreachableException("Schema registry unreachable for " + path, error)
+                    );
+                }
+                long backoffMs = Math.min(200L * (1L << attempt), 5000L);
+                long jitterMs = ThreadLocalRandom.current().nextLong(Math.max(1L, backoffMs / 2L));
+                return Single.timer(backoffMs + jitterMs, TimeUnit.MILLISECONDS).flatMap(ignored -> send(path, attempt + 1));
+            });
+    }
+
+    private static Maybe<Buffer> body(String path, HttpResponse<Buffer> response) {
+        int status = response.statusCode();
+        if (status >= 200 && status < 300) {
+            return Maybe.just(response.bodyAsBuffer() == null ? Buffer.buffer() : response.bodyAsBuffer());
+        }
+        if (status == 404) {
+            return Maybe.empty();
+        }
+        return Maybe.error(new SchemaLoadException("Schema registry answered " + status + " for " + path));
+    }
+}
