@@ -1,6 +1,7 @@
 package io.elbetix.stubs;
 
 import io.reactivex.rxjava3.core.Single;
+import io.vertx.core.Handler;
 import io.vertx.core.json.JsonObject;
 import io.vertx.rxjava3.core.Vertx;
 import io.vertx.rxjava3.core.http.HttpServer;
@@ -26,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  * <p>Run: {@code RegistryStandIn <folder> <port> [basic <username> <password> | oidc <clientId> <clientSecret>]}
  */
-public class RegistryStandIn {
+public class RegistryStandIn implements Handler<HttpServerRequest> {
 
     private static final long TOKEN_TTL_SECONDS = 300;
 
@@ -49,7 +50,7 @@ public class RegistryStandIn {
     }
 
     public Single<HttpServer> listen(Vertx vertx, int port) {
-        return vertx.createHttpServer().requestHandler(this::handle).rxListen(port, "127.0.0.1");
+        return vertx.createHttpServer().requestHandler(this).rxListen(port, "127.0.0.1");
     }
 
     /** Forgets every token issued so far, so that a client's cached token is refused. */
@@ -57,7 +58,8 @@ public class RegistryStandIn {
         tokens.clear();
     }
 
-    private void handle(HttpServerRequest request) {
+    @Override
+    public void handle(HttpServerRequest request) {
         String authorization = request.getHeader("Authorization");
         if (clientAuthorization != null && request.path().endsWith("/token")) {
             request.setExpectMultipart(true).endHandler(ignored -> issueToken(request, authorization));
