@@ -62,7 +62,7 @@ class SchemaRegistryExampleTest {
         GenericSchemaRegistryResource resource = SchemaRegistryExample.start(
             vertx,
             "{\"registryUrl\":\"{#registryUrl}\",\"maxRetries\":0" + settings + "}",
-            Map.of("registryUrl", "http://127.0.0.1:" + registry.actualPort() + "/apis/registry/v3")
+            Map.of("registryUrl", "http://127.0.0.1:" + registry.actualPort() + "/apis/registry/v3", "clientSecret", "s3cret")
         );
         resources.add(resource);
         return resource;
@@ -182,5 +182,44 @@ class SchemaRegistryExampleTest {
 
         order(resource, false);
         assertEquals(6, requests.get());
+    }
+
+    private static String basic(String password) {
+        return ",\"auth\":{\"mode\":\"BASIC\",\"username\":\"reader\",\"password\":\"" + password + "\"}";
+    }
+
+    private static String oidc(String clientSecret) {
+        return ",\"auth\":{\"mode\":\"OIDC\",\"clientId\":\"gateway\",\"clientSecret\":\"" + clientSecret + "\",\"tokenEndpoint\":\"{#registryUrl}/token\"}";
+    }
+
+    @Test
+    void sendsBasicCredentialsAndReportsAWrongPasswordAsUnreachable() throws Exception {
+        registry = listen(new RegistryStandIn(Path.of("registry"), "basic", "reader", "s3cret"), 0);
+
+        assertEquals(2, order(start(basic("s3cret")), false).references().size());
+        GenericSchemaRegistryResource wrong = start(basic("wrong"));
+        assertThrows(SchemaRegistryUnreachableException.class, () -> order(wrong, false));
+    }
+
+    @Test
+    void replacesARefusedOidcTokenAndRetriesOnce() throws Exception {
+        RegistryStandIn standIn = new RegistryStandIn(Path.of("registry"), "oidc", "gateway", "s3cret");
+        registry = listen(standIn, 0);
+        GenericSchemaRegistryResource resource = start(oidc("{#clientSecret}"));
+
+        order(resource, false);
+        assertEquals(7, requests.get());
+        standIn.forgetTokens();
+        assertEquals(2, order(resource, true).references().size());
+        assertEquals(7 + 1 + 1 + 6, requests.get());
+    }
+
+    @Test
+    void endsAWrongOidcSecretAsUnreachableWithoutAskingTheRegistry() throws Exception {
+        registry = listen(new RegistryStandIn(Path.of("registry"), "oidc", "gateway", "s3cret"), 0);
+        GenericSchemaRegistryResource resource = start(oidc("wrong"));
+
+        assertThrows(SchemaRegistryUnreachableException.class, () -> order(resource, false));
+        assertEquals(1, requests.get());
     }
 }
