@@ -273,8 +273,8 @@ public class GenericSchemaRegistryResource
                 }
             }
             // computeIfAbsent together with cache() gives one fetch per key that all concurrent
-            // subscribers share. doFinally removes the entry, so a later lookup starts a new
-            // fetch.
+            // subscribers share. doOnTerminate removes the entry before the result is emitted, so a
+            // later lookup starts a new fetch.
             Maybe<ArtifactSchemaBundle> fetch = Maybe.defer(() ->
                 inFlight.computeIfAbsent(
                     key,
@@ -325,7 +325,7 @@ public class GenericSchemaRegistryResource
                                     );
                                 }
                             })
-                            .doFinally(() -> inFlight.remove(key))
+                            .doOnTerminate(() -> inFlight.remove(key))
                             .cache()
                 )
             )
