@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class InferenceServiceStandIn {
 
-    static final int DIMENSION = 384;
+    private static final int DIMENSION = 384;
     private static final AtomicInteger MODELS = new AtomicInteger();
 
     private InferenceServiceStandIn() {}

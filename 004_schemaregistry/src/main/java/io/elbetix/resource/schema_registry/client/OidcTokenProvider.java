@@ -217,7 +217,7 @@ public class OidcTokenProvider {
      * Only scheme, host and an explicit port form the default target. The path is sent per
      * request.
      */
-    private static String defaultTarget(URI uri) {
+    static String defaultTarget(URI uri) {
         String target = uri.getScheme() + "://" + uri.getHost();
         if (uri.getPort() != -1) {
             target += ":" + uri.getPort();

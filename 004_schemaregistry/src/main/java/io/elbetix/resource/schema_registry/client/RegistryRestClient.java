@@ -62,16 +62,12 @@ public class RegistryRestClient implements ArtifactSchemaFetcher {
             ? new OidcTokenProvider(vertx, configuration, nodeConfiguration, credentialsResolver)
             : null;
 
-        String target = registryUri.getScheme() + "://" + registryUri.getHost();
-        if (registryUri.getPort() != -1) {
-            target += ":" + registryUri.getPort();
-        }
         this.client =
             WebClient.wrap(
                 VertxHttpClientFactory.builder()
                     .vertx(vertx)
                     .nodeConfiguration(nodeConfiguration)
-                    .defaultTarget(target)
+                    .defaultTarget(OidcTokenProvider.defaultTarget(registryUri))
                     .proxyOptions(HttpProxyOptionsMapper.INSTANCE.map(configuration.getProxyOptions()))
                     .sslOptions(SslOptionsMapper.INSTANCE.map(configuration.getSslOptions()))
                     .build()
