@@ -99,8 +99,7 @@ public class GenericSchemaRegistryResource
         // Cleared first so that lookups made during a restart fail as not ready until the client,
         // closure builder and cache exist again.
         ready.set(false);
-        GenericSchemaRegistryConfiguration rawConfiguration =
-            (GenericSchemaRegistryConfiguration) configuration();
+        GenericSchemaRegistryConfiguration rawConfiguration = configuration();
         resolvedConfiguration = new GenericSchemaRegistryConfigurationEvaluator(
             rawConfiguration
         ).evalNow(deploymentContext);
