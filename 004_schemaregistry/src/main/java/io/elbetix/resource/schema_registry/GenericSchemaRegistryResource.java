@@ -636,7 +636,7 @@ public class GenericSchemaRegistryResource
         long attemptsBudget = (maxRetries + 1L) * readTimeoutMs;
         long backoffBudget = 0L;
         for (int attempt = 0; attempt < maxRetries; attempt++) {
-            long baseBackoffMs = Math.min(200L * (1L << attempt), 5000L);
+            long baseBackoffMs = RegistryRestClient.baseBackoffMs(attempt);
             backoffBudget += baseBackoffMs + Math.max(1L, baseBackoffMs / 2L);
         }
         return attemptsBudget + backoffBudget;

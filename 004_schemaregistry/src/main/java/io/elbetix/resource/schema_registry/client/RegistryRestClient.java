@@ -145,11 +145,19 @@ public class RegistryRestClient implements ArtifactSchemaFetcher {
                                     : new SchemaRegistryUnreachableException("Schema registry unreachable for " + path, error)
                             );
                         }
-                        long backoffMs = Math.min(200L * (1L << attempt), 5000L);
+                        long backoffMs = baseBackoffMs(attempt);
                         long jitterMs = ThreadLocalRandom.current().nextLong(Math.max(1L, backoffMs / 2L));
                         return Single.timer(backoffMs + jitterMs, TimeUnit.MILLISECONDS).flatMap(ignored -> send(path, attempt + 1, bearerTokenObserver));
                     })
             );
+    }
+
+    /**
+     * The wait before retry number attempt + 1, jitter aside. The resource budgets each fetch with
+     * it too.
+     */
+    public static long baseBackoffMs(int attempt) {
+        return Math.min(200L * (1L << attempt), 5000L);
     }
 
     private static Maybe<Buffer> body(String path, HttpResponse<Buffer> response) {
